@@ -42,8 +42,8 @@ public class FireBaseBridge {
     private static Cocos2dxActivity mActivity;    //cpp関数を実行するために必要
     private static boolean isConnected;
     /**
-     * Shared mutable counter used only by loadingIconHouseAd. Overlapping icon loads would share
-     * it.
+     * Shared mutable counter used only by loadingIconHouseAd, set to 0 as each load starts
+     * counting. Overlapping icon loads would share it.
      */
     static int iconCount = 0;
     private static Map<String, ValueEventListener> listenerMap = new HashMap<>();
@@ -181,6 +181,7 @@ public class FireBaseBridge {
                         String[] fileNames = new String[count];
                         String[] urls = new String[count];
                         boolean[] isNews = new boolean[count];
+                        iconCount = 0;
                         for (DataSnapshot data : dataSnapshot.getChildren()) {
                             String archivementUrl = data.child("androidUrl").getValue(String.class);
                             if (archivementUrl != null) {

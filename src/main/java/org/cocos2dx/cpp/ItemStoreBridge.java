@@ -297,6 +297,7 @@ public class ItemStoreBridge {
 
 	public static void verifyReceipt(String subscriptionID){
 
+		mItemID = subscriptionID;
 		mIsShowAlert = false;
 
 		// 期限をチェックする
