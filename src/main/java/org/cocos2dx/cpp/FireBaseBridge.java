@@ -285,8 +285,8 @@ public class FireBaseBridge {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Any stored type is turned into text, for example the number 42 becomes
-                        // "42".
-                        final String string = dataSnapshot.getValue().toString();
+                        // "42". An absent value becomes "".
+                        final String string = dataSnapshot.getValue() == null ? "" : dataSnapshot.getValue().toString();
                         Log.d(LOG_TAG, "string型取得" + string);
                         mActivity.runOnGLThread(new Runnable() {
                             @Override
@@ -298,6 +298,12 @@ public class FireBaseBridge {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        mActivity.runOnGLThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                gotStringValue("", key);
+                            }
+                        });
                     }
                 });
     }

@@ -90,6 +90,7 @@ public class FireBaseBridgeTest {
     public void valuesAreReadAndMissingOnesReported() {
         FireBaseBridge.loadingStringValue("config/title");
         FireBaseBridge.loadingStringValue("config/ratio");
+        FireBaseBridge.loadingStringValue("config/missing");
         FireBaseBridge.loadingIntValue("config/score");
         FireBaseBridge.loadingIntValue("config/missing");
         FireBaseBridge.loadingMapValue("counters");
@@ -97,6 +98,7 @@ public class FireBaseBridgeTest {
         assertEquals(Arrays.asList(
                 "gotStringValue[Hello, config/title]",
                 "gotStringValue[42, config/ratio]",
+                "gotStringValue[, config/missing]",
                 "gotIntValue[7, config/score, true]",
                 "gotIntValue[0, config/missing, false]",
                 "gotMapValue[[x, y], [1, 2], counters, true]",
