@@ -88,8 +88,8 @@ public class FireBaseBridge {
 
                         int i = 0;
                         for (DataSnapshot data : dataSnapshot.getChildren()) {
-                            String davidUrl = data.child("androidUrl").getValue(String.class);
-                            if (davidUrl != null) {
+                            String androidUrl = data.child("androidUrl").getValue(String.class);
+                            if (androidUrl != null) {
                                 String message = data.child(messageKey).getValue(String.class);
                                 if (message != null) {
                                     String bundleID = data.child("bundleID").getValue(String.class);
@@ -98,7 +98,7 @@ public class FireBaseBridge {
                                     // bundleID and isNew.
                                     if (!bundleID.equals(mActivity.getPackageName())) {
                                         messages[i] = message;
-                                        urls[i] = davidUrl;
+                                        urls[i] = androidUrl;
                                         isNews[i] = data.child("isNew").getValue(boolean.class);
                                         i++;
                                     }
@@ -183,15 +183,15 @@ public class FireBaseBridge {
                         boolean[] isNews = new boolean[count];
                         iconCount = 0;
                         for (DataSnapshot data : dataSnapshot.getChildren()) {
-                            String archivementUrl = data.child("androidUrl").getValue(String.class);
-                            if (archivementUrl != null) {
+                            String androidUrl = data.child("androidUrl").getValue(String.class);
+                            if (androidUrl != null) {
                                 String fileName = data.child("fileName").getValue(String.class);
                                 String bundleID = data.child("bundleID").getValue(String.class);
                                 if (!bundleID.equals(mActivity.getPackageName())) {
                                     String iconType = data.child("type").getValue(String.class);
                                     if (!iconType.equals("util")) {
                                         fileNames[iconCount] = fileName;
-                                        urls[iconCount] = archivementUrl;
+                                        urls[iconCount] = androidUrl;
                                         isNews[iconCount] = data.child("isNew").getValue(boolean.class);
                                         iconCount++;
                                     }
