@@ -386,9 +386,9 @@ public class FireBaseBridge {
                 if (listenerMap.containsKey(key)) {
                     listenerMap.remove(key);
                 }
-                int hogeiCount = (int) dataSnapshot.getChildrenCount();
-                String[] _keys = new String[(int) dataSnapshot.getChildrenCount()];
-                int[] _values = new int[(int) dataSnapshot.getChildrenCount()];
+                int count = (int) dataSnapshot.getChildrenCount();
+                String[] _keys = new String[count];
+                int[] _values = new int[count];
                 int i = 0;
                 for (DataSnapshot data : dataSnapshot.getChildren()) {
                     log("チャイルド" + data.getKey() + "バリュー" + data.getValue(int.class));
