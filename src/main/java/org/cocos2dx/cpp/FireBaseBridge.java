@@ -136,14 +136,13 @@ public class FireBaseBridge {
 
     //アラートを出す
     public static void showHouseAlert(String message) {
-        final String m = message;
         // Dialogs must be built and shown on the UI thread.
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
                 alert.setTitle("");
-                alert.setMessage(m);
+                alert.setMessage(message);
                 // The dialog cannot be cancelled, so the result reaches native code only through
                 // the YES or NO button.
                 alert.setCancelable(false);
@@ -518,7 +517,7 @@ public class FireBaseBridge {
                     public void onFailure(@NonNull Exception exception) {
                         // The failure is expected to be a StorageException.
                         int errorCode = ((StorageException) exception).getErrorCode();
-                        log(errorCode + "url取得失敗" + ((StorageException) exception).getMessage() + "全てのエラーは" + exception);
+                        log(errorCode + "url取得失敗" + exception.getMessage() + "全てのエラーは" + exception);
                         mActivity.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
